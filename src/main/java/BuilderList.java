@@ -10,14 +10,14 @@ public class BuilderList {
 	public static String DIR_LIBRERIAS="lib";
 	
 	public static void main(String[] args) {
-		File directorio = new File(".\\"+DIR_LIBRERIAS+"\\");
+		File directorio = new File("."+File.separator+DIR_LIBRERIAS+File.separator);
 		if (args != null && args.length > 0 && args[0] != null && args[0].length() > 0) {
 			try {
-				if (args[0].endsWith(DIR_LIBRERIAS) || args[0].endsWith(DIR_LIBRERIAS+"\\"))
+				if (args[0].endsWith(DIR_LIBRERIAS) || args[0].endsWith(DIR_LIBRERIAS+File.separator))
 					directorio = new File(args[0]);
 				else {
 					directorio = new File(args[0]);
-					directorio = new File(directorio.getAbsolutePath() + "\\"+DIR_LIBRERIAS+"\\");
+					directorio = new File(directorio.getAbsolutePath() + File.separator+DIR_LIBRERIAS+File.separator);
 
 				}
 			} catch (Exception e) {
@@ -28,7 +28,7 @@ public class BuilderList {
 			// List of files to be described.
 			File[] ficheros = directorio.listFiles();
 			try {
-				FileOutputStream out = new FileOutputStream(new File(directorio.getParent() + "\\" + FICHERO_LIST));
+				FileOutputStream out = new FileOutputStream(new File(directorio.getParent() + File.separator + FICHERO_LIST));
 				for (File fichero : ficheros) {
 					if (fichero.isFile()) {
 						String linea = fichero.getName()+";"+OficinaPrincipalActualizar.generateFileSize(fichero.getAbsolutePath())+"\r\n";

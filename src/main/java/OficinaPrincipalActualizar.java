@@ -36,7 +36,7 @@ public class OficinaPrincipalActualizar {
 		System.gc();
 		if (confURL != null) {
 			System.out.println("Ruta local: " + confURL.toString());
-			boolean esFicheroJAR = true;
+			boolean esFicheroJAR = false;
 			if (confURL.toString().toUpperCase().endsWith(".JAR")) {
 				esFicheroJAR = true;
 			} else if (confURL.toString().toUpperCase().contains(".JAR!")) {
