@@ -29,7 +29,6 @@ public class OficinaPrincipalIT {
 	public TemporaryFolder carpeta = new TemporaryFolder();
 
 	private FtpServer servidor;
-	private File java;
 	private int codigo;
 
 	@BeforeClass
@@ -51,7 +50,7 @@ public class OficinaPrincipalIT {
 	// Java/agcv2.jar y Java/Classes/ con una subcarpeta y Version.txt
 	private void iniciarServidor() throws Exception {
 		File raiz = carpeta.newFolder("servidor");
-		java = new File(raiz, "Java");
+		File java = new File(raiz, "Java");
 		new File(java, "lib").mkdirs();
 		new File(java, "Classes/sub").mkdirs();
 		escribir(new File(java, "lib/a.jar"), "contenido de a");
