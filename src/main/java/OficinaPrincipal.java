@@ -176,9 +176,10 @@ public class OficinaPrincipal {
 						}
 					}
 
-					valorSalida = process.exitValue();
-				} catch (IOException e) {
+					valorSalida = process.waitFor();
+				} catch (IOException | InterruptedException e) {
 					e.printStackTrace();
+					valorSalida = 1;
 				}
 			}
 

@@ -78,11 +78,14 @@ public class OficinaPrincipalActualizar {
 								// Obtener lista de archivos en el directorio remoto
 								List<Map<String, String>> archivosRemoto = descargarArchivoYGenerarChecksum(remoteDirPath, saveDirPath,
 										ftpClient);
+								if (archivosRemoto == null)
+									throw new IOException("No se pudo leer " + BuilderList.FICHERO_LIST);
 
 								File libDir = new File(saveDirPath+BuilderList.DIR_LIBRERIAS+"/");
 								if (!libDir.exists()&&!libDir.mkdir()) {
 									System.err.println("Error al crear el directorio 'libs'.");
-									return;
+									ftpClient.disconnect();
+									System.exit(3);// Error en la actualizacion
 								}
 
 								descargarArchivos(archivosRemoto, remoteDirPath, saveDirPath, ftpClient, 5);
@@ -143,7 +146,8 @@ public class OficinaPrincipalActualizar {
 		List<Map<String, String>> archivos = new ArrayList<>();
 		try {
 			// Descargar el archivo TXT desde el servidor FTP
-			ftpClient.downloadSingleFile(remoteFilePath + BuilderList.FICHERO_LIST, saveDirPath + BuilderList.FICHERO_LIST);
+			if (!ftpClient.downloadSingleFile(remoteFilePath + BuilderList.FICHERO_LIST, saveDirPath + BuilderList.FICHERO_LIST))
+				return null;
 
 			// Obtener el nombre del archivo y su contenido
 
@@ -166,10 +170,12 @@ public class OficinaPrincipalActualizar {
 				}
 			} catch (IOException e) {
 				e.printStackTrace();
+				return null;
 			}
 
 		} catch (IOException e) {
 			e.printStackTrace();
+			return null;
 		}
 		return archivos;
 	}

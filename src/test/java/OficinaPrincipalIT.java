@@ -30,6 +30,8 @@ public class OficinaPrincipalIT {
 
 	private FtpServer servidor;
 	private int codigo;
+	private Process proceso;
+	private String path = STUBS + File.pathSeparator + System.getenv("PATH");
 
 	@BeforeClass
 	public static void construirAgcv2() {
@@ -44,6 +46,8 @@ public class OficinaPrincipalIT {
 	public void pararServidor() {
 		if (servidor != null)
 			servidor.stop();
+		if (proceso != null)
+			proceso.destroy();
 	}
 
 	// Java/lib/ con a.jar y b.txt, Java/List.txt que ademas pide c.jar con otro tamano,
@@ -90,9 +94,9 @@ public class OficinaPrincipalIT {
 	private String ejecutar(File directorio, String... argumentos) throws Exception {
 		ProcessBuilder pb = new ProcessBuilder("java").directory(directorio).redirectErrorStream(true);
 		pb.command().addAll(Arrays.asList(argumentos));
-		pb.environment().put("PATH", STUBS + File.pathSeparator + System.getenv("PATH"));
+		pb.environment().put("PATH", path);
 		pb.environment().put("JAVA_TOOL_OPTIONS", "-Djdk.net.hosts.file=" + new File(STUBS, "hosts"));
-		Process proceso = pb.start();
+		proceso = pb.start();
 		String salida = new String(proceso.getInputStream().readAllBytes());
 		codigo = proceso.waitFor();
 		System.out.println(salida);
@@ -139,6 +143,15 @@ public class OficinaPrincipalIT {
 
 		assertTrue(salida.contains("agc.exec.OficinaPrincipalProceso \"5\" \"D\""));
 		assertTrue(salida.contains("\nOficinaPrincipalProceso 5 D"));
+		assertEquals(1, salida.split("Ejecutable:").length - 1);
+	}
+
+	@Test(timeout = 60000)
+	public void lanzadorSinJavaEnPathTermina() throws Exception {
+		path = carpeta.getRoot().getPath();
+
+		String salida = ejecutar(instalacion("instalacion"), "-jar", JAR.getName(), "5", "D");
+
 		assertEquals(1, salida.split("Ejecutable:").length - 1);
 	}
 
@@ -195,12 +208,20 @@ public class OficinaPrincipalIT {
 	}
 
 	@Test
-	public void sinServidorTerminaConTres() throws Exception {
+	public void sinServidorOSinListaTerminaConTres() throws Exception {
 		File instalacion = instalacion("instalacion");
+		File viejo = new File(instalacion, "lib/viejo.jar");
+		viejo.getParentFile().mkdir();
+		escribir(viejo, "sobra");
 
 		ejecutar(instalacion, "-cp", JAR.getName(), "OficinaPrincipalActualizar");
-
 		assertEquals(3, codigo);
+
+		iniciarServidor();
+		new File(carpeta.getRoot(), "servidor/Java/List.txt").delete();
+		ejecutar(instalacion, "-cp", JAR.getName(), "OficinaPrincipalActualizar");
+		assertEquals(3, codigo);
+		assertTrue(viejo.exists());
 	}
 
 	@Test
