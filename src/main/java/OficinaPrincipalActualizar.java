@@ -76,7 +76,7 @@ public class OficinaPrincipalActualizar {
 								ftpClient.saltarFicheroVersion_txt=false;
 
 								// Obtener lista de archivos en el directorio remoto
-								List<Map<String, String>> archivosRemoto = descargarArchivoYGenerarChecksum(remoteDirPath, saveDirPath,
+								List<Map<String, String>> archivosRemoto = descargarListaArchivos(remoteDirPath, saveDirPath,
 										ftpClient);
 								if (archivosRemoto == null)
 									throw new IOException("No se pudo leer " + BuilderList.FICHERO_LIST);
@@ -141,12 +141,12 @@ public class OficinaPrincipalActualizar {
 
 	}	
 
-	public static List<Map<String, String>> descargarArchivoYGenerarChecksum(String remoteFilePath, String saveDirPath,
+	public static List<Map<String, String>> descargarListaArchivos(String remoteDirPath, String saveDirPath,
 			FTPCliente ftpClient) {
 		List<Map<String, String>> archivos = new ArrayList<>();
 		try {
 			// Descargar el archivo TXT desde el servidor FTP
-			if (!ftpClient.downloadSingleFile(remoteFilePath + BuilderList.FICHERO_LIST, saveDirPath + BuilderList.FICHERO_LIST))
+			if (!ftpClient.downloadSingleFile(remoteDirPath + BuilderList.FICHERO_LIST, saveDirPath + BuilderList.FICHERO_LIST))
 				return null;
 
 			// Obtener el nombre del archivo y su contenido
