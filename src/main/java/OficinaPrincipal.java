@@ -197,11 +197,11 @@ public class OficinaPrincipal {
 			is = process.getInputStream();
 
 		BufferedReader br = new BufferedReader(new InputStreamReader(is));
-		Runnable lecturaNormal = new OficinaPrincipalLeer(br, error, log);
-		Thread tLecturaNormal = new Thread(lecturaNormal);
+		Runnable lectura = new OficinaPrincipalLeer(br, error, log);
+		Thread tLectura = new Thread(lectura);
 
-		tLecturaNormal.start();
-		return tLecturaNormal;
+		tLectura.start();
+		return tLectura;
 	}
 
 }
