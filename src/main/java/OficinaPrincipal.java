@@ -98,8 +98,7 @@ public class OficinaPrincipal {
 		}
 
 		if (restoParametros.size() > 0) {
-			String ficheroParametros = "";
-			ficheroParametros = restoParametros.get(0);
+			String ficheroParametros = restoParametros.get(0);
 
 			File fichero = new File(ficheroParametros);
 			if (fichero.exists()) {
